@@ -26,8 +26,8 @@ import cn.jpush.im.android.utils.ProgressCallbacks;
 import cn.jpush.im.android.utils.StringUtils;
 
 import com.loopj.android.jpush.http.DataAsyncHttpResponseHandler;
-import com.qiniu.android.jpush.utils.Crc32;
-import com.qiniu.android.jpush.utils.Etag;
+import com.qiniu.android.utils.Crc32;
+import com.qiniu.android.utils.Etag;
 
 import java.io.File;
 import java.util.concurrent.Callable;

@@ -3,7 +3,7 @@ package cn.jpush.im.android.helpers.sync;
 import android.content.ContentValues;
 
 import cn.jpush.im.android.IMConfigs;
-import cn.jpush.im.android.network.proto.ImProtos.ProtoMemberInfo;
+import cn.jpush.im.android.net.protocol.user.ProtoMemberInfo;
 import cn.jpush.im.android.storage.GroupStorage;
 import cn.jpush.im.android.storage.SyncEventManager;
 import cn.jpush.im.android.storage.UserInfoStorage;
@@ -19,7 +19,7 @@ import cn.jpush.im.android.tasks.GetGroupInfoListTaskMng;
 import cn.jpush.im.android.tasks.GetNoDisturbListTask;
 import cn.jpush.im.api.BasicCallback;
 
-import com.google.gson.jpush.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,12 +49,12 @@ public class ContactListSyncHelper extends BaseSyncHelper {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int keyIndex = pos % 5;
                 chars[pos] = (char) (chars[pos] ^ (keyIndex != 0 ? keyIndex != 1 ? keyIndex != 2 ? keyIndex != 3
                         ? 57 : 92 : 56 : 85 : 87));
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         str = decoded;

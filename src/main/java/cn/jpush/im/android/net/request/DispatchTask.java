@@ -1,17 +1,17 @@
 package cn.jpush.im.android.net.request;
 
-import cn.jpush.im.android.task.ExecutorPool;
+import cn.jpush.im.android.executor.ExecutorPool;
 import cn.jpush.im.android.task.TaskContinuation;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.event.LoginStateChangeEvent;
 import cn.jpush.im.android.net.protocol.command.wrapper.ResponseWrapper;
-import cn.jpush.im.android.util.CallbackUtil;
-import cn.jpush.im.android.util.LogUtil;
-import cn.jpush.im.android.eventbus.EventBus;
+import cn.jpush.im.android.utils.CallbackUtil;
+import cn.jpush.im.android.utils.LogUtil;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.helpers.TaskRegistry;
 import cn.jpush.im.api.BasicCallback;
 
-import com.google.gson.jpush.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.concurrent.Executor;
 
@@ -48,7 +48,7 @@ public abstract class DispatchTask
     abstract ProtoCommand buildCommand(final long p0, final String p1);
 
     public final Executor getExecutor() {
-        return (this.callback == null || this.callback.isRunInUIThread()) ? ExecutorPool.UI_THREAD_EXECUTOR : ExecutorPool.BACKGROUND_EXECUTOR;
+        return (this.callback == null || this.callback.isRunInUIThread()) ? ExecutorPool.UI_EXECUTOR : ExecutorPool.WORKER_EXECUTOR;
     }
 
     public final void dispatchResponse(final ProtoCommand protoCommand) {
@@ -95,15 +95,15 @@ public abstract class DispatchTask
         };
     }
 
-    // XOR-decodes an obfuscated literal; the first character is decoded before the length is checked
+    // XOR-decodes an obfuscated literal
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int k = index % 5;
             chars[index] ^= (k == 0 ? 35 : k == 1 ? 80 : k == 2 ? 92 : k == 3 ? 41 : 25);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -38,10 +38,10 @@ import cn.jpush.im.android.net.protocol.user.ProtoUserInfo;
 import cn.jpush.im.android.net.protocol.msg.MessageProto;
 import cn.jpush.im.android.net.protocol.msg.ProtoMessageGroup;
 import cn.jpush.im.android.net.protocol.msg.ProtoNotice;
-import cn.jpush.im.android.util.LogUtil;
+import cn.jpush.im.android.utils.LogUtil;
 
-import com.google.protobuf.jpush.ByteString;
-import com.google.protobuf.jpush.InvalidProtocolBufferException;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public final class ProtoCommand
 {
@@ -237,15 +237,15 @@ public final class ProtoCommand
     }
 
     public final ProtoPacket toProtobuf() {
-        final ProtoHeader.HeaderBuilder headerBuilder = ProtoHeader.newBuilder().setType(this.type).setVersion(this.version).setFlags(this.flags).setRequestId(this.requestId);
+        final ProtoHeader.Builder headerBuilder = ProtoHeader.newBuilder().setType(this.type).setVersion(this.version).setFlags(this.flags).setRequestId(this.requestId);
         if (this.content != null && !"".equalsIgnoreCase(this.content.trim())) {
             headerBuilder.setContent(ByteString.copyFromUtf8(this.content));
         }
-        final ProtoPacket.PacketBuilder packetBuilder = ProtoPacket.newBuilder().setHead(headerBuilder.build());
+        final ProtoPacket.Builder packetBuilder = ProtoPacket.newBuilder().setHead(headerBuilder.build());
         final int type = this.type;
         final Object payload = this.payload;
         final ProtoExtra header = this.header;
-        final ProtoBody.BodyBuilder bodyBuilder = ProtoBody.newBuilder();
+        final ProtoBody.Builder bodyBuilder = ProtoBody.newBuilder();
         if (header != null) {
             bodyBuilder.setExtra(header);
         }
@@ -441,15 +441,15 @@ public final class ProtoCommand
         };
     }
 
-    // XOR-decodes an obfuscated literal; the first character is decoded before the length is checked
+    // XOR-decodes an obfuscated literal
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int k = index % 5;
             chars[index] ^= (k == 0 ? 47 : k == 1 ? 66 : k == 2 ? 120 : k == 3 ? 103 : 92);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }
