@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ContactListSyncHelper extends BaseSyncHelper {
     private static final String[] str;
@@ -204,6 +205,11 @@ public class ContactListSyncHelper extends BaseSyncHelper {
             idsForContactInfo.addAll(friendIds);
             List<Long> idsForGroupInfo = new ArrayList<Long>(blockedGroupIds);
             idsForGroupInfo.addAll(unblockedGroupIds);
+            final AtomicInteger pending = new AtomicInteger((idsForContactInfo.isEmpty() ? 0 : 1)
+                    + (idsForGroupInfo.isEmpty() ? 0 : 1));
+            if (pending.get() == 0) {
+                CallbackUtil.invokeCallback(callback, 0, str[18]);
+            }
             if (!idsForContactInfo.isEmpty()) {
                 UserIdNameConverter.convertIdsToNames(idsForContactInfo, new UserIdNameConverter.ConvertCallback() {
                     @Override
@@ -237,7 +243,9 @@ public class ContactListSyncHelper extends BaseSyncHelper {
                                     break;
                             }
                         }
-                        CallbackUtil.invokeCallback(callback, status, desc);
+                        if (status != 0 ? pending.getAndSet(0) > 0 : pending.decrementAndGet() == 0) {
+                            CallbackUtil.invokeCallback(callback, status, desc);
+                        }
                     }
                 });
             }
@@ -281,7 +289,9 @@ public class ContactListSyncHelper extends BaseSyncHelper {
                                     break;
                             }
                         }
-                        CallbackUtil.invokeCallback(callback, status, desc);
+                        if (status != 0 ? pending.getAndSet(0) > 0 : pending.decrementAndGet() == 0) {
+                            CallbackUtil.invokeCallback(callback, status, desc);
+                        }
                     }
                 }, false).execute();
             }

@@ -36,10 +36,12 @@ public class ContactListSyncHelperTest {
 
     static class Result extends BasicCallback {
         Integer code;
+        int calls;
 
         @Override
         public void gotResult(int code, String message) {
             this.code = code;
+            calls++;
         }
 
         int await() throws InterruptedException {
@@ -115,6 +117,19 @@ public class ContactListSyncHelperTest {
     }
 
     @Test
+    public void batchWithUserAndGroupIdsReportsOnce() throws Exception {
+        helper.onSyncResult(null, Arrays.asList(entry(1, 102, 1, "", 10L), entry(2, 102, 33, "", 20L)), false, result);
+
+        assertEquals(0, result.await());
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("team", value("SELECT name FROM group_info WHERE gid=?", 20L, 0));
+        assertEquals(1, result.calls);
+    }
+
+    @Test
     public void errorRefetchesTheLastListTypeWhenLastEntryDoesNotParse() throws Exception {
         helper.onSyncResult(null, Collections.singletonList(entry(1, 101, 1, "", 11L)), false, result);
         assertEquals(0, result.await());
@@ -131,8 +146,9 @@ public class ContactListSyncHelperTest {
     }
 
     @Test
-    public void globalNoDisturbIsSetAndCleared() {
-        helper.onSyncResult(null, Collections.singletonList(entry(1, 102, 35, "")), false, null);
+    public void globalNoDisturbIsSetAndCleared() throws Exception {
+        helper.onSyncResult(null, Collections.singletonList(entry(1, 102, 35, "")), false, result);
+        assertEquals(0, result.await());
         assertEquals(1, IMConfigs.getNoDisturbGlobal());
         helper.onSyncResult(null, Collections.singletonList(entry(2, 102, 36, "")), false, null);
         assertEquals(0, IMConfigs.getNoDisturbGlobal());
