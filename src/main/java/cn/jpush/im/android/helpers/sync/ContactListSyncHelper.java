@@ -35,12 +35,12 @@ public class ContactListSyncHelper extends BaseSyncHelper {
     private static final String[] str;
     private static final String TAG = ContactListSyncHelper.class.getSimpleName();
     private int listType;
-    private final Set<Long> friendIds = new LinkedHashSet<Long>();
-    private final Set<Long> blackIds = new LinkedHashSet<Long>();
+    private final Set<Long> removedUserIds = new LinkedHashSet<Long>();
+    private final Set<Long> addedUserIds = new LinkedHashSet<Long>();
     private final Map<Long, ContactInfo> entries = new HashMap<Long, ContactInfo>();
 
-    private final Set<Long> unblockedGroupIds = new LinkedHashSet<Long>();
-    private final Set<Long> blockedGroupIds = new LinkedHashSet<Long>();
+    private final Set<Long> removedGroupIds = new LinkedHashSet<Long>();
+    private final Set<Long> addedGroupIds = new LinkedHashSet<Long>();
 
     static {
         // 字符串表：每个字符按位置与五字节密钥异或解码
@@ -75,19 +75,19 @@ public class ContactListSyncHelper extends BaseSyncHelper {
         }
     }
 
-    private void updateIdSets(boolean isJoin, boolean joinToFrndOrBlkList, List<Long> ids) {
-        if (isJoin && joinToFrndOrBlkList) {
-            friendIds.removeAll(ids);
-            blackIds.addAll(ids);
-        } else if (isJoin) {
-            friendIds.addAll(ids);
-            blackIds.removeAll(ids);
-        } else if (joinToFrndOrBlkList) {
-            unblockedGroupIds.removeAll(ids);
-            blockedGroupIds.addAll(ids);
+    private void updateIdSets(boolean isUserList, boolean isAdded, List<Long> ids) {
+        if (isUserList && isAdded) {
+            removedUserIds.removeAll(ids);
+            addedUserIds.addAll(ids);
+        } else if (isUserList) {
+            removedUserIds.addAll(ids);
+            addedUserIds.removeAll(ids);
+        } else if (isAdded) {
+            removedGroupIds.removeAll(ids);
+            addedGroupIds.addAll(ids);
         } else {
-            unblockedGroupIds.addAll(ids);
-            blockedGroupIds.removeAll(ids);
+            removedGroupIds.addAll(ids);
+            addedGroupIds.removeAll(ids);
         }
     }
 
@@ -168,7 +168,7 @@ public class ContactListSyncHelper extends BaseSyncHelper {
                     break;
             }
         }
-        LogUtil.debug(TAG, new StringBuilder(str[11]).append(count).append(str[10]).append(listType).append(str[0]).append(blackIds).append(str[12]).append(friendIds).append(str[5]).append(blockedGroupIds).append(str[1]).append(unblockedGroupIds).append(str[14]).toString());
+        LogUtil.debug(TAG, new StringBuilder(str[11]).append(count).append(str[10]).append(listType).append(str[0]).append(addedUserIds).append(str[12]).append(removedUserIds).append(str[5]).append(addedGroupIds).append(str[1]).append(removedGroupIds).append(str[14]).toString());
     }
 
     public class ContactInfo {
@@ -201,10 +201,10 @@ public class ContactListSyncHelper extends BaseSyncHelper {
             CallbackUtil.invokeCallback(callback, 0, str[18]);
         } else {
             //两个集合分别联网
-            final List<Long> idsForContactInfo = new ArrayList<Long>(blackIds);
-            idsForContactInfo.addAll(friendIds);
-            List<Long> idsForGroupInfo = new ArrayList<Long>(blockedGroupIds);
-            idsForGroupInfo.addAll(unblockedGroupIds);
+            final List<Long> idsForContactInfo = new ArrayList<Long>(addedUserIds);
+            idsForContactInfo.addAll(removedUserIds);
+            List<Long> idsForGroupInfo = new ArrayList<Long>(addedGroupIds);
+            idsForGroupInfo.addAll(removedGroupIds);
             final AtomicInteger pending = new AtomicInteger((idsForContactInfo.isEmpty() ? 0 : 1)
                     + (idsForGroupInfo.isEmpty() ? 0 : 1));
             if (pending.get() == 0) {
@@ -219,26 +219,26 @@ public class ContactListSyncHelper extends BaseSyncHelper {
                             switch (listType) {
                                 case 100:
                                     UserInfoStorage.getInstance().updateContactInfos(entries);
-                                    UserInfoStorage.getInstance().updateFriendFlags(friendIds);
+                                    UserInfoStorage.getInstance().updateFriendFlags(removedUserIds);
                                     break;
                                 case 101:
-                                    UserInfoStorage.getInstance().updateBlacklistFlags(blackIds, true);
-                                    UserInfoStorage.getInstance().updateBlacklistFlags(friendIds, false);
+                                    UserInfoStorage.getInstance().updateBlacklistFlags(addedUserIds, true);
+                                    UserInfoStorage.getInstance().updateBlacklistFlags(removedUserIds, false);
                                     break;
                                 case 102:
-                                    UserInfoStorage.getInstance().updateNoDisturbFlags(blackIds, true);
-                                    UserInfoStorage.getInstance().updateNoDisturbFlags(friendIds, false);
+                                    UserInfoStorage.getInstance().updateNoDisturbFlags(addedUserIds, true);
+                                    UserInfoStorage.getInstance().updateNoDisturbFlags(removedUserIds, false);
                                     values.put(str[16], 1);
-                                    GroupStorage.updateGroupValues(blockedGroupIds, values);
+                                    GroupStorage.updateGroupValues(addedGroupIds, values);
                                     values.put(str[16], 0);
-                                    GroupStorage.updateGroupValues(unblockedGroupIds, values);
+                                    GroupStorage.updateGroupValues(removedGroupIds, values);
                                     break;
                                 case 103:
                                     // 注意此处的标志与上面的区别
                                     values.put(str[15], 1);
-                                    GroupStorage.updateGroupValues(blockedGroupIds, values);
+                                    GroupStorage.updateGroupValues(addedGroupIds, values);
                                     values.put(str[15], 0);
-                                    GroupStorage.updateGroupValues(unblockedGroupIds, values);
+                                    GroupStorage.updateGroupValues(removedGroupIds, values);
                                 default:
                                     break;
                             }
@@ -265,26 +265,26 @@ public class ContactListSyncHelper extends BaseSyncHelper {
                             switch (listType) {
                                 case 100:
                                     UserInfoStorage.getInstance().updateContactInfos(entries);
-                                    UserInfoStorage.getInstance().updateFriendFlags(friendIds);
+                                    UserInfoStorage.getInstance().updateFriendFlags(removedUserIds);
                                     break;
                                 case 101:
-                                    UserInfoStorage.getInstance().updateBlacklistFlags(blackIds, true);
-                                    UserInfoStorage.getInstance().updateBlacklistFlags(friendIds, false);
+                                    UserInfoStorage.getInstance().updateBlacklistFlags(addedUserIds, true);
+                                    UserInfoStorage.getInstance().updateBlacklistFlags(removedUserIds, false);
                                     break;
                                 case 102:
-                                    UserInfoStorage.getInstance().updateNoDisturbFlags(blackIds, true);
-                                    UserInfoStorage.getInstance().updateNoDisturbFlags(friendIds, false);
+                                    UserInfoStorage.getInstance().updateNoDisturbFlags(addedUserIds, true);
+                                    UserInfoStorage.getInstance().updateNoDisturbFlags(removedUserIds, false);
                                     values.put(str[16], 1);
-                                    GroupStorage.updateGroupValues(blockedGroupIds, values);
+                                    GroupStorage.updateGroupValues(addedGroupIds, values);
                                     values.put(str[16], 0);
-                                    GroupStorage.updateGroupValues(unblockedGroupIds, values);
+                                    GroupStorage.updateGroupValues(removedGroupIds, values);
                                     break;
                                 case 103:
                                     // 注意此处的标志与上面的区别
                                     values.put(str[15], 1);
-                                    GroupStorage.updateGroupValues(blockedGroupIds, values);
+                                    GroupStorage.updateGroupValues(addedGroupIds, values);
                                     values.put(str[15], 0);
-                                    GroupStorage.updateGroupValues(unblockedGroupIds, values);
+                                    GroupStorage.updateGroupValues(removedGroupIds, values);
                                 default:
                                     break;
                             }
