@@ -45,7 +45,7 @@ public abstract class DispatchTask
         return new ResponseWrapper(this.taskId, this.buildCommand(this.sessionId, content));
     }
 
-    abstract ProtoCommand buildCommand(final long p0, final String p1);
+    abstract ProtoCommand buildCommand(final long sessionId, final String content);
 
     public final Executor getExecutor() {
         return (this.callback == null || this.callback.isRunInUIThread()) ? ExecutorPool.UI_EXECUTOR : ExecutorPool.WORKER_EXECUTOR;
@@ -74,9 +74,9 @@ public abstract class DispatchTask
         task.onResponse(protoCommand);
     }
 
-    public abstract void onResponse(final ProtoCommand p0);
+    public abstract void onResponse(final ProtoCommand protoCommand);
 
-    public abstract void onError(final String p0);
+    public abstract void onError(final String reason);
 
     public final int getStatus() {
         return this.status;

@@ -66,10 +66,10 @@ public final class ProtoCommand
         this.payload = payload;
     }
 
-    public ProtoCommand(final byte[] array) throws InvalidProtocolBufferException {
+    public ProtoCommand(final byte[] data) throws InvalidProtocolBufferException {
         this.flags = 1;
         this.status = -1;
-        final ProtoPacket packet = ProtoPacket.parseFrom(array);
+        final ProtoPacket packet = ProtoPacket.parseFrom(data);
         final ProtoHeader head = packet.getHead();
         final ProtoBody body = packet.getBody();
         this.type = head.getType();
