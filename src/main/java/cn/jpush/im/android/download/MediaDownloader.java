@@ -136,7 +136,7 @@ public class MediaDownloader {
      * 校验下载数据：crc为0时比较etag，否则比较crc32
      */
     private static boolean isChecksumValid(MediaContent content, byte[] responseBody) {
-        if ((long) 0 == content.getCrc()) {
+        if (0L == content.getCrc()) {
             String qetag = Etag.data(responseBody);
             return qetag != null && qetag.equalsIgnoreCase(content.getHash());
         }
